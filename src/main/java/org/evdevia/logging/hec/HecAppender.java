@@ -112,9 +112,10 @@ public class HecAppender<E extends ILoggingEvent> extends AppenderBase<E> implem
 		synchronized (this) {
 			super.stop();
 			notifyAll(); // Wake up run for a possible final run.
+			if (senderThread != null)
+				senderThread.interrupt(); // Under the lock, so that run() is interrupted before it sees the stop.
 		}
 		if (senderThread != null) {
-			senderThread.interrupt();
 			addInfo("Request to stop, waiting [60s] for worker thread to stop.");
 			try {
 				if (senderThread.join(Duration.ofMillis(60000)))
@@ -387,6 +388,7 @@ public class HecAppender<E extends ILoggingEvent> extends AppenderBase<E> implem
 			if (total == 0)
 				return;
 			addInfo("Trying to POST [" + total + "] leftover messages to [" + finalUrl + "].");
+			Thread.interrupted(); // The interrupt from stop() only cuts waits short, the leftover POST must run.
 			try {
 				byte[] msg;
 				while ((msg = queue.poll()) != null) {
