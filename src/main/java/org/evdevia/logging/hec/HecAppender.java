@@ -374,6 +374,7 @@ public class HecAppender<E extends ILoggingEvent> extends AppenderBase<E> implem
 							addError("Fatal error writing [" + total + "] overshooting messages to [" + fallbackFile
 									+ "]", e);
 						}
+						nmsgs = 0; // The overshooting messages are not in the buffer.
 					}
 				}
 				addInfo("Stopped POSTing to [" + finalUrl + "].");

@@ -1,6 +1,7 @@
 package org.evdevia.logging.hec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Logger;
@@ -15,7 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -154,5 +157,56 @@ class HecAppenderTest {
 		assertTrue(read(fallback).startsWith(WRAPPER) && read(fallback).contains("\"message\":\"refused\""),
 				read(fallback));
 		assertEquals(0, count("refused"));
+	}
+
+	@Test
+	void retriesUntilTheCollectorAnswers() throws Exception {
+		configure("hec.fallbackFile", fallback.toString()).info("early");
+		startServer(); // During the waits of 1s, 2s, 4s... between tries.
+		await(() -> said("Successfully sending"), 20); // Stop only once the POST is answered.
+		context.stop();
+		assertEquals(1, count("early"));
+		assertEquals("", read(fallback));
+	}
+
+	@Test
+	void writesUndeliverableEventsToTheFallbackFile() throws Exception {
+		configure("hec.fallbackFile", fallback.toString(), "hec.maxRetries", "2").info("lost");
+		await(() -> read(fallback).contains("\"message\":\"lost\""), 10);
+		assertTrue(read(fallback).startsWith(WRAPPER), read(fallback));
+	}
+
+	@Test
+	void overflowMovesTheOldestEventsOutAndPostsTheRest() throws Exception {
+		startServer();
+		final Logger log = configure("hec.fallbackFile", fallback.toString(), "hec.batchSize", "1",
+				"hec.maxQueueSize", "2");
+		for (int i = 0; i < 10; i++)
+			log.info("event " + i);
+		// The worker POSTs event 0, then finds 9 queued and moves the 7 oldest out.
+		await(() -> read(fallback).lines().filter(line -> line.startsWith(WRAPPER)).count() == 7, 10);
+		for (int i = 1; i <= 7; i++)
+			assertTrue(read(fallback).contains("\"message\":\"event " + i + "\""), read(fallback));
+		log.info("wake up");
+		await(() -> count("event 8") == 1, 5);
+	}
+
+	@Test
+	void configurationChecks() throws Exception {
+		configure("hec.token", "not-a-token", "hec.encoder", "ch.qos.logback.classic.encoder.PatternLayoutEncoder");
+		assertTrue(context.getStatusManager().getCopyOfStatusList().stream()
+				.flatMap(s -> Stream.iterate(s.getThrowable(), Objects::nonNull, Throwable::getCause))
+				.anyMatch(e -> e instanceof IllegalArgumentException && e.getMessage().startsWith("Splunk HEC Token")));
+		assertTrue(said("Encoder of type [ch.qos.logback.classic.encoder.PatternLayoutEncoder] is not assignable"));
+	}
+
+	@Test
+	void dropsTheHttpClientsEventsAboutTheCollector() throws Exception {
+		startServer();
+		final Logger log = configure();
+		context.getLogger("jdk.httpclient.HttpClient").info("POST http://localhost:" + port + "/services/collector");
+		log.info("kept");
+		await(() -> count("kept") == 1, 15);
+		assertFalse(read(received).contains("jdk.httpclient.HttpClient"), read(received));
 	}
 }
