@@ -138,7 +138,7 @@ class HecAppenderTest {
 		final Logger log = configure("hec.batchSize", "1", "hec.fallbackFile", fallback.toString());
 		for (String message : List.of("one", "two", "three"))
 			log.info(message);
-		Thread.sleep(1000); // The worker has POSTed the first event and waits with the others queued.
+		await(() -> said("Successfully sending"), 10); // The first event is POSTed, the others still queued.
 		context.stop();
 		await(() -> count("one") + count("two") + count("three") == 3, 5);
 		assertEquals("", read(fallback));
