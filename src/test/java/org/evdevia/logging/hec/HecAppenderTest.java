@@ -105,8 +105,15 @@ class HecAppenderTest {
 		return context.getStatusManager().getCopyOfStatusList().stream().anyMatch(s -> s.getMessage().contains(text));
 	}
 
+	/**
+	 * The JSON member that carries an event's message.
+	 */
+	private static String field(final String message) {
+		return "\"message\":\"" + message + "\"";
+	}
+
 	private long count(final String message) {
-		return read(received).lines().filter(line -> line.contains("\"message\":\"" + message + "\"")).count();
+		return read(received).lines().filter(line -> line.contains(field(message))).count();
 	}
 
 	private static String read(final Path file) {
@@ -154,7 +161,7 @@ class HecAppenderTest {
 		context.stop();
 		configure("hec.url", url, "hec.maxRetries", "1", "hec.fallbackFile", fallback.toString()).info("refused");
 		context.stop();
-		assertTrue(read(fallback).startsWith(WRAPPER) && read(fallback).contains("\"message\":\"refused\""),
+		assertTrue(read(fallback).startsWith(WRAPPER) && read(fallback).contains(field("refused")),
 				read(fallback));
 		assertEquals(0, count("refused"));
 	}
@@ -172,7 +179,7 @@ class HecAppenderTest {
 	@Test
 	void writesUndeliverableEventsToTheFallbackFile() throws Exception {
 		configure("hec.fallbackFile", fallback.toString(), "hec.maxRetries", "2").info("lost");
-		await(() -> read(fallback).contains("\"message\":\"lost\""), 10);
+		await(() -> read(fallback).contains(field("lost")), 10);
 		assertTrue(read(fallback).startsWith(WRAPPER), read(fallback));
 	}
 
@@ -186,7 +193,7 @@ class HecAppenderTest {
 		// The worker POSTs event 0, then finds 9 queued and moves the 7 oldest out.
 		await(() -> read(fallback).lines().filter(line -> line.startsWith(WRAPPER)).count() == 7, 10);
 		for (int i = 1; i <= 7; i++)
-			assertTrue(read(fallback).contains("\"message\":\"event " + i + "\""), read(fallback));
+			assertTrue(read(fallback).contains(field("event " + i)), read(fallback));
 		log.info("wake up");
 		await(() -> count("event 8") == 1, 5);
 	}
