@@ -150,7 +150,8 @@ public class HecAppender<E extends ILoggingEvent> extends AppenderBase<E> implem
 	}
 
 	/**
-	 * Wait for the appender to be stopped, when it is already stopped return immediately.
+	 * Wait for the appender to be stopped or for events, when it is already stopped or events are queued return
+	 * immediately.
 	 * 
 	 * @param millis
 	 *            Maximum time to wait for the stop to occur.
@@ -161,7 +162,8 @@ public class HecAppender<E extends ILoggingEvent> extends AppenderBase<E> implem
 	protected synchronized boolean waitForStop(final long millis) throws InterruptedException {
 		if (!isStarted())
 			return true;
-		wait(millis);
+		if (queue.isEmpty())
+			wait(millis);
 		return !isStarted();
 	}
 
@@ -386,40 +388,42 @@ public class HecAppender<E extends ILoggingEvent> extends AppenderBase<E> implem
 		} finally {
 			// Try to POST and close file at the exit
 			final int total = nmsgs + queue.size();
-			if (total == 0)
-				return;
-			addInfo("Trying to POST [" + total + "] leftover messages to [" + finalUrl + "].");
-			Thread.interrupted(); // The interrupt from stop() only cuts waits short, the leftover POST must run.
-			try {
-				byte[] msg;
-				while ((msg = queue.poll()) != null) {
-					writeMessage(buffer, msg);
-					++nmsgs;
+			leftover: {
+				if (total == 0)
+					break leftover;
+				addInfo("Trying to POST [" + total + "] leftover messages to [" + finalUrl + "].");
+				Thread.interrupted(); // The interrupt from stop() only cuts waits short, the leftover POST must run.
+				try {
+					byte[] msg;
+					while ((msg = queue.poll()) != null) {
+						writeMessage(buffer, msg);
+						++nmsgs;
+					}
+					HttpResponse<String> resp = sendEvents(buffer, client, authorization);
+					if (resp.statusCode() == 200) {
+						addInfo("Successfully POSTed [" + nmsgs + "] leftover messages to [" + finalUrl + "].");
+						break leftover;
+					} else {
+						addError("POST of [" + nmsgs + "] leftover messages to [" + finalUrl
+								+ "] fwiled with HTTP status [" + resp.statusCode() + "].");
+					}
+				} catch (IOException | InterruptedException e) {
+					addError("Fatal error POSTing [" + nmsgs + "] leftover messages to [" + finalUrl + "]", e);
 				}
-				HttpResponse<String> resp = sendEvents(buffer, client, authorization);
-				if (resp.statusCode() == 200) {
-					addInfo("Successfully POSTed [" + nmsgs + "] leftover messages to [" + finalUrl + "].");
-					return;
-				} else {
-					addError("POST of [" + nmsgs + "] leftover messages to [" + finalUrl
-							+ "] fwiled with HTTP status [" + resp.statusCode() + "].");
+				try {
+					if ((fallbackFile != null) && (fallback == null))
+						fallbackCloseable = fallback = openFallbackFile();
+					if (fallback == null) {
+						addInfo("Purging [" + nmsgs + "] leftover messages with no possible fallback.");
+						queue.clear();
+					} else {
+						buffer.writeTo(fallback);
+						fallback.flush();
+						addInfo("Wrote [" + nmsgs + "] leftover messages to [" + fallbackFile + "]");
+					}
+				} catch (IOException e) {
+					addError("Fatal error writing [" + nmsgs + "] leftover messages to [" + fallbackFile + "]", e);
 				}
-			} catch (IOException | InterruptedException e) {
-				addError("Fatal error POSTing [" + nmsgs + "] leftover messages to [" + finalUrl + "]", e);
-			}
-			try {
-				if ((fallbackFile != null) && (fallback == null))
-					fallbackCloseable = fallback = openFallbackFile();
-				if (fallback == null) {
-					addInfo("Purging [" + nmsgs + "] leftover messages with no possible fallback.");
-					queue.clear();
-				} else {
-					buffer.writeTo(fallback);
-					fallback.flush();
-					addInfo("Wrote [" + nmsgs + "] leftover messages to [" + fallbackFile + "]");
-				}
-			} catch (IOException e) {
-				addError("Fatal error writing [" + nmsgs + "] leftover messages to [" + fallbackFile + "]", e);
 			}
 			if (fallbackCloseable != null)
 				try {

@@ -12,6 +12,7 @@ import ch.qos.logback.core.joran.spi.JoranException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -132,21 +133,27 @@ class HecAppenderTest {
 	@Test
 	void deliversEventsInTheWrapper() throws Exception {
 		startServer();
-		final Logger log = configure();
+		final Logger log = configure("hec.batchSize", "1");
 		for (String message : List.of("one", "two", "three"))
 			log.info(message);
-		await(() -> count("one") + count("two") + count("three") == 3, 15);
+		// A batch at a time, each one without waiting for a further event.
+		await(() -> count("one") + count("two") + count("three") == 3, 5);
 		assertTrue(read(received).lines().allMatch(line -> line.startsWith(WRAPPER)), read(received));
 	}
 
 	@Test
 	void stopPostsTheEventsStillQueued() throws Exception {
-		startServer();
-		final Logger log = configure("hec.batchSize", "1", "hec.fallbackFile", fallback.toString());
-		for (String message : List.of("one", "two", "three"))
-			log.info(message);
-		await(() -> said("Successfully sending"), 10); // The first event is POSTed, the others still queued.
-		context.stop();
+		try (ServerSocket silent = new ServerSocket(port)) { // Takes the first POST and never answers it.
+			silent.setSoTimeout(10000);
+			final Logger log = configure("hec.batchSize", "1", "hec.fallbackFile", fallback.toString());
+			for (String message : List.of("one", "two", "three"))
+				log.info(message);
+			try (Socket held = silent.accept()) { // The first event hangs in its POST, the others are queued.
+				silent.close();
+				startServer();
+				context.stop();
+			}
+		}
 		await(() -> count("one") + count("two") + count("three") == 3, 5);
 		assertEquals("", read(fallback));
 	}
@@ -194,7 +201,6 @@ class HecAppenderTest {
 		await(() -> read(fallback).lines().filter(line -> line.startsWith(WRAPPER)).count() == 7, 10);
 		for (int i = 1; i <= 7; i++)
 			assertTrue(read(fallback).contains(field("event " + i)), read(fallback));
-		log.info("wake up");
 		await(() -> count("event 8") == 1, 5);
 	}
 
